@@ -158,6 +158,11 @@ public class WeChatLoginPlugin extends Plugin {
     // 微信回调通过 WXEntryActivity -> WeChatBridge.dispatch -> handleWxResp 走，不在此处理。
   }
 
+  @Override
+  protected void handleOnDestroy() {
+    WeChatBridge.unbind(this);
+  }
+
   /** 先读 BuildConfig.WECHAT_APP_ID，未配置时再读字符串资源；都无效时返回空串。 */
   private String readWeChatAppId() {
     String value;
