@@ -132,19 +132,19 @@ public class WeChatLoginPlugin extends Plugin {
       }
       // Success needs errCode 0 and a non-null code. errCode 0 without a code falls through to
       // wechatFailed.
-      if (errCode == 0 && authResp.code != null) {
+      if (errCode == BaseResp.ErrCode.ERR_OK && authResp.code != null) {
         data.put("code", authResp.code);
         call.resolve(data);
-      } else if (errCode == -2 /* ERR_USER_CANCEL */) {
+      } else if (errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
         call.reject("userCancelled", new Exception("用户取消授权"), data);
-      } else if (errCode == -4 /* ERR_AUTH_DENIED */) {
+      } else if (errCode == BaseResp.ErrCode.ERR_AUTH_DENIED) {
         call.reject("authDenied", new Exception("用户拒绝授权"), data);
       } else {
         call.reject("wechatFailed", new Exception("errCode=" + errCode + " errStr=" + resp.errStr), data);
       }
     } else {
       // 其他 BaseResp 类型：仅按 errCode 透传
-      if (errCode == 0) {
+      if (errCode == BaseResp.ErrCode.ERR_OK) {
         call.resolve(data);
       } else {
         call.reject("wechatFailed", new Exception("errCode=" + errCode), data);
