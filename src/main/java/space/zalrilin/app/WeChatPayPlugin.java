@@ -22,7 +22,6 @@ public class WeChatPayPlugin extends Plugin {
   public void pay(PluginCall call) {
     String appId = call.getString("appId");
     String prepayId = call.getString("prepayId");
-    call.getString("sign");
 
     // Only appId and prepayId are checked, and only for null, so empty strings pass.
     if (appId == null || prepayId == null) {
